@@ -1,6 +1,7 @@
 package com.ge.dspmicro.device.commandframework.impl;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -11,7 +12,7 @@ public final class CommandFrameworkResources {
     private static final CommandFrameworkResources _instance = new CommandFrameworkResources();
 
     private final ResourceBundle _messages = ResourceBundle.getBundle(
-            "com.ge.dspmicro.device.commandframework.impl.messages", java.util.Locale.ROOT,
+            "com.ge.dspmicro.device.commandframework.impl.messages", Locale.ROOT,
             CommandFrameworkResources.class.getClassLoader());
 
     private CommandFrameworkResources() {

@@ -398,8 +398,10 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
 		                _logger.debug(_resource.getString("CommandDispatcher.sending-request", payload));
 
 		            HttpResponseWrapper newResponse = null;
-		            // Submit request asynchronously. If it fails, no retry shall be made.
-		            newResponse = hClient.post(detailsUri, entity, headers);
+		            // Submit request asynchronously. If it fails, no retry shall be made. With no
+		            // client bound there is no response, so the details are logged below.
+		            if (hClient != null)
+		                newResponse = hClient.post(detailsUri, entity, headers);
 		            // A null response returns early after logging the details. Every other
 		            // outcome, including a non-2xx status or a caught exception, falls through to
 		            // the info log at the end.

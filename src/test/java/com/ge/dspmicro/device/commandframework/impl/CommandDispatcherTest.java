@@ -149,8 +149,18 @@ public class CommandDispatcherTest {
     }
 
     @Test
-    public void statusDetailsAreOnlyLoggedWithoutTaskURLOrEnrolment() throws Exception {
+    public void statusDetailsAreOnlyLoggedWithoutTaskURLEnrolmentOrClient() throws Exception {
         dispatcher.dispatchCommand(json("echo", "hello"));
+        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            dispatcher.unsetPredixHttpClientFactory(null);
+            dispatcher.dispatchCommand(json("echo", "hello"), new URL(TASK_URL));
+            assertNull(uncaught.poll(500, TimeUnit.MILLISECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         dispatcher.unsetClientIdentity(identity);
         when(identity.isEnrolled()).thenReturn(false);
         dispatcher.setClientIdentity(identity);

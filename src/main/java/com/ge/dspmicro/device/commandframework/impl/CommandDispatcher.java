@@ -408,7 +408,7 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
 		            if (newResponse == null) {
 		                _logger.error(_resource.getString("CommandDispatcher.sending-request.null-response", detailsUri));
 		                _logger.info(_resource.getString("CommandDispatcher.status-details-task-id", taskId,
-		                		details.toString()));
+		                		details));
 		                return;
 		            }
 		            else if (newResponse.getStatusCode() < 200 || newResponse.getStatusCode() >= 300) {
@@ -422,7 +422,7 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
 		            _logger.error(_resource.getString("CommandDispatcher.sending-request.fail", detailsUri), e.getMessage());
 		        }
         		_logger.info(_resource.getString("CommandDispatcher.status-details-task-id",
-        				taskId, details.toString()));
+        				taskId, details));
         	}
         }).start();
 	}

@@ -89,7 +89,7 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
     // Upload task status details
     private String deviceId;
     // A separate mapper, used only to build the status-detail upload payload.
-    private ObjectMapper _mapper = new ObjectMapper();
+    private ObjectMapper detailsMapper = new ObjectMapper();
     private IClientIdentity clientIdentity;
     private IPredixCloudHttpClientFactory predixHttpClientFactory;
     // Created when the factory is bound. It is null while no factory is bound, because that
@@ -375,7 +375,7 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
         // started.
         String devId = deviceId;
         IHttpClient hClient = httpClient;
-        ObjectMapper map = _mapper;
+        ObjectMapper map = detailsMapper;
         // Each upload gets its own plain thread outside the command pool, so uploads never occupy
         // or wait on command threads. A failed post is not retried.
         new Thread(new Runnable() {

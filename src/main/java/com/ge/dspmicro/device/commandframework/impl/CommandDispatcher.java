@@ -370,12 +370,10 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
 		
 		// HTTP POST request in another thread
 		String details = new String(statusDetails);
-        // The fields are copied into locals because the Runnable needs effectively final values.
-        // This also means a later unbind that clears httpClient does not affect a post already
-        // started.
+        // deviceId and httpClient are copied into locals, so a later unbind that clears them does
+        // not affect a post already started.
         String devId = deviceId;
         IHttpClient hClient = httpClient;
-        ObjectMapper map = detailsMapper;
         // Each upload gets its own plain thread outside the command pool, so uploads never occupy
         // or wait on command threads. A failed post is not retried.
         new Thread(new Runnable() {
@@ -386,7 +384,7 @@ public class CommandDispatcher implements ICommandDispatcher, com.ge.dspmicro.de
 		            Map<String, String> detailsMap = new HashMap<>();
 		            detailsMap.put("deviceId", devId);
 		            detailsMap.put("statusDetailedMessage", details);
-		            String payload = map.writeValueAsString(detailsMap);
+		            String payload = detailsMapper.writeValueAsString(detailsMap);
 		            StringEntity entity = new StringEntity(payload);
 		            entity.setContentType(ContentType.APPLICATION_JSON.toString());
 		            Header[] headers = new Header[] {
